@@ -358,10 +358,10 @@ public class mainMovMarcaje {
         {
             Date dAsi = dteFormat.parse(primera);
             Date dMrk = dteFormat.parse(ultima);
-            int fff = (int) dAsi.getTime();
-            int fff2 = (int) dMrk.getTime();
-            int d = (fff2-fff) / 1000;
-            int d2 = (fff - fff2)/1000;
+            long fff = dAsi.getTime();
+            long fff2 = dMrk.getTime();
+            int d = (int) ((fff2-fff) / 1000);
+            int d2 = (int) ((fff - fff2)/1000);
             // Exactly one of d and d2 is non-negative, and this picks it. When they are equal,
             // both are zero.
             if (d>d2) {
