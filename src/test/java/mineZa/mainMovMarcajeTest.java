@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -34,10 +35,16 @@ public class mainMovMarcajeTest {
 
     private void transaccion(int id, String identificacion, String dispositivo, String tipo, String fecha)
             throws Exception {
-        cn.createStatement().execute("INSERT INTO smn_control_acceso.smn_transacciones (smn_transacciones_id, "
-                + "trn_identificacion, trn_dispositivo, trn_tipo_marcaje, trn_fecha_transaccion, "
-                + "trn_hora_transaccion) VALUES (" + id + ", '" + identificacion + "', '" + dispositivo + "', '"
-                + tipo + "', '" + fecha + "', '" + fecha.split(" ")[1] + "')");
+        PreparedStatement ps = cn.prepareStatement("INSERT INTO smn_control_acceso.smn_transacciones "
+                + "(smn_transacciones_id, trn_identificacion, trn_dispositivo, trn_tipo_marcaje, "
+                + "trn_fecha_transaccion, trn_hora_transaccion) VALUES (?, ?, ?, ?, ?::timestamp, ?::time)");
+        ps.setInt(1, id);
+        ps.setString(2, identificacion);
+        ps.setString(3, dispositivo);
+        ps.setString(4, tipo);
+        ps.setString(5, fecha);
+        ps.setString(6, fecha.split(" ")[1]);
+        ps.executeUpdate();
     }
 
     private String consultar(String sql) throws Exception {
