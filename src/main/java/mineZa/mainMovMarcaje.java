@@ -348,11 +348,12 @@ public class mainMovMarcaje {
     /**
      * Returns the absolute gap in seconds between two "yyyy-MM-dd H:m:s" timestamps, so argument
      * order does not matter. For example, 08:00:00 and 08:01:30 on the same day give 90 either
-     * way. If either string fails to parse, the method prints both values and returns 0.
+     * way. If either string fails to parse, the method prints both values and returns
+     * Integer.MAX_VALUE, so that no caller takes the row for a repeat.
      */
     public static int obtenerDiferencia(String primera,String ultima)
     {
-        int diferencia = 0;
+        int diferencia = Integer.MAX_VALUE;
         SimpleDateFormat dteFormat = new SimpleDateFormat("yyyy-MM-dd H:m:s");
         try
         {

@@ -128,7 +128,7 @@ public class mainMovMarcajeTest {
         assertEquals(90, mainMovMarcaje.obtenerDiferencia("2026-12-01 08:00:00", "2026-12-01 08:01:30"));
         assertEquals(90, mainMovMarcaje.obtenerDiferencia("2026-12-01 08:01:30", "2026-12-01 08:00:00"));
         assertEquals(2592000, mainMovMarcaje.obtenerDiferencia("2026-11-01 08:00:00", "2026-12-01 08:00:00"));
-        assertEquals(0, mainMovMarcaje.obtenerDiferencia("0", "2026-12-01 08:00:00"));
+        assertEquals(Integer.MAX_VALUE, mainMovMarcaje.obtenerDiferencia("0", "2026-12-01 08:00:00"));
     }
 
     @Test
