@@ -30,15 +30,15 @@ public class mainMovMarcaje {
         boolean r = true;
         // conectarse a bd postgres
         // Instanciar conexión a BD
-        conexionPostgres mysql = new conexionPostgres();
+        conexionPostgres conexion = new conexionPostgres();
         // The connection is kept in a static field so main and every movement object use the same
         // one.
-        mainMovMarcaje.setCnPostgre(mysql.conectar());
+        mainMovMarcaje.setCnPostgre(conexion.conectar());
         // validacion de la conexion a Postgres
         if (mainMovMarcaje.getCnPostgre() == null) {
             r = false;
             logger.info("_ *** Conexion NO establecida con ACCESS ***\n");
-            logger.error(mysql.getError());
+            logger.error(conexion.getError());
         }
         return r;
     }
@@ -138,12 +138,12 @@ public class mainMovMarcaje {
                         // trn_fecha_transaccion must start with "yyyy-MM-dd" before a space. A
                         // value in any other shape throws here, which ends the whole loop in the
                         // outer catch.
-                        String[] array = fechaCompleta.split(" ");
-                        String f = array[0];
-                        String[] array2 = f.split("-");
-                        int anioF = Integer.parseInt(array2[0]);
-                        int mesF = Integer.parseInt(array2[1]);
-                        int diaF = Integer.parseInt(array2[2]);
+                        String[] fechaHora = fechaCompleta.split(" ");
+                        String fecha = fechaHora[0];
+                        String[] anioMesDia = fecha.split("-");
+                        int anioF = Integer.parseInt(anioMesDia[0]);
+                        int mesF = Integer.parseInt(anioMesDia[1]);
+                        int diaF = Integer.parseInt(anioMesDia[2]);
 
                         //esto es para buscar el tipo de dispositivo donde se hizo el marcaje
                         String[] tipoDispositivo = h.buscarDispositivo(dispositivos,rs.getString("trn_dispositivo"));
@@ -173,7 +173,7 @@ public class mainMovMarcaje {
                             objMovMarcaje.setConsecutivo(String.valueOf(cuantos));
                         }
 
-                        String s1 = objMovMarcaje.QueDiaSemana(anioF, mesF, diaF);
+                        String diaSemana = objMovMarcaje.QueDiaSemana(anioF, mesF, diaF);
 
                         //veo si en la tabla personal tiene la estructura organizacional rellena.
                         if(rs.getString("psl_estructura_organizacional_rf") == null){
@@ -185,7 +185,7 @@ public class mainMovMarcaje {
                             if (anterior[0].equalsIgnoreCase(rs.getString("smn_personal_id"))
                                     && anterior[2].equalsIgnoreCase(rs.getString("trn_dispositivo"))) {
                                 //comprobar la diferencia en segundos
-                                int difMin = obtenerDiferencia(anterior[1], rs.getString("trn_fecha_transaccion"));
+                                int difSeg = obtenerDiferencia(anterior[1], rs.getString("trn_fecha_transaccion"));
                                 
                                 // Rows are ordered by person and then by timestamp, so anterior
                                 // always holds the row read just before this one. A row less than
@@ -193,7 +193,7 @@ public class mainMovMarcaje {
                                 // as a repeat. It only gets its status changed and no movement is
                                 // generated. It still counts toward fine, even when cambiarEstatus
                                 // reports failure.
-                                if (difMin<90) {
+                                if (difSeg<90) {
                                     saltar = true;
                                     if(objMovMarcaje.cambiarEstatus(rs.getInt("smn_transacciones_id"), cn))
                                     {
@@ -217,7 +217,7 @@ public class mainMovMarcaje {
                                         rs.getInt("psl_clase_auxiliar_rf"),
                                         rs.getString("trn_marcaje"),
                                         rs.getInt("smn_transacciones_id"),
-                                        s1,
+                                        diaSemana,
                                         tipoDispositivo))
                                 {
                                     fine++;
@@ -324,8 +324,8 @@ public class mainMovMarcaje {
                     {
                         // The gap is measured against the second-to-last same-person marking of
                         // that date, which is the one before the current one.
-                        int difMin = obtenerDiferencia(fecha, el3.getMarcajeFecha());
-                        if(difMin<61)
+                        int difSeg = obtenerDiferencia(fecha, el3.getMarcajeFecha());
+                        if(difSeg<61)
                         {
                             contador = 0;
                         }
@@ -359,10 +359,10 @@ public class mainMovMarcaje {
         {
             Date dAsi = dteFormat.parse(primera);
             Date dMrk = dteFormat.parse(ultima);
-            long fff = dAsi.getTime();
-            long fff2 = dMrk.getTime();
-            int d = (int) ((fff2-fff) / 1000);
-            int d2 = (int) ((fff - fff2)/1000);
+            long msPrimera = dAsi.getTime();
+            long msUltima = dMrk.getTime();
+            int d = (int) ((msUltima-msPrimera) / 1000);
+            int d2 = (int) ((msPrimera - msUltima)/1000);
             // Exactly one of d and d2 is non-negative, and this picks it. When they are equal,
             // both are zero.
             if (d>d2) {
