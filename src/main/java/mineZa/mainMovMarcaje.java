@@ -57,15 +57,14 @@ public class mainMovMarcaje {
         // activateOptions must run after file, pattern and layout are set. Otherwise the appender
         // does not open its file with those settings.
         rollingAppender.activateOptions();
-        org.apache.log4j.Logger rootLogger = org.apache.log4j.Logger.getRootLogger();
+        Logger rootLogger = Logger.getRootLogger();
         // The DEBUG level on the root logger lets the info and error lines of this class through.
         rootLogger.setLevel(Level.DEBUG);
         rootLogger.addAppender(rollingAppender);
         //fin config
         
-        boolean rst;
         // Conectarse a la Base de Datos Postgres
-        rst = mainMovMarcaje.conectarseaBD_Postgre();
+        boolean rst = mainMovMarcaje.conectarseaBD_Postgre();
         logger.info("--INICIO DE PROCESO: --");
         System.out.println("--INICIO DE PROCESO: --");
         
@@ -92,11 +91,9 @@ public class mainMovMarcaje {
             // needs the schedule list and device lookup needs the device list.
             if (dias.size() > 0 && dispositivos.size() > 0) {
                 try {
-                    Statement sql = null;
-                    ResultSet rs = null;
                     //consultar los registros
-                    sql = cn.createStatement();
-                    rs = sql.executeQuery(sentenciaTransacciones);
+                    Statement sql = cn.createStatement();
+                    ResultSet rs = sql.executeQuery(sentenciaTransacciones);
                     //ciclo de leer los registros
                     int c = 0;      //*   CONTADOR TOTAL DE LAS TRANSACCIONES
                     int fine = 0;   //*   DE LAS QUE PROCESARON BIEN
@@ -168,8 +165,7 @@ public class mainMovMarcaje {
                             // AC-type markings therefore do not advance anyone's consecutive
                             // number.
                             listaTransacciones.add(objMovMarcaje);
-                            int cuantos = 0;
-                            cuantos = buscarConsecutivo(listaTransacciones, rs.getString("psl_num_control"), rs.getString("trn_fecha_transaccion"));
+                            int cuantos = buscarConsecutivo(listaTransacciones, rs.getString("psl_num_control"), rs.getString("trn_fecha_transaccion"));
                             objMovMarcaje.setConsecutivo(String.valueOf(cuantos));
                         }
 
@@ -318,7 +314,6 @@ public class mainMovMarcaje {
                 if(ultimo != 0)
                 {
                     mineZa el3 = mismaPersona.get(ultimo-1);
-                    mineZa el32 = mismaPersona.get(ultimo);
 
                     if(el3.getPersonal().equalsIgnoreCase(idP))
                     {
